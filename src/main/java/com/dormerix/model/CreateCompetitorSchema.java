@@ -1,0 +1,7 @@
+package com.dormerix.model;
+
+/**
+ * A competitor not yet saved.
+ */
+public class CreateCompetitorSchema extends CompetitorFields<CreateCompetitorSchema> {
+}

@@ -1,0 +1,7 @@
+package com.dormerix.model;
+
+/**
+ * New values for a competitor's fields.
+ */
+public class UpdateCompetitorSchema extends CompetitorFields<UpdateCompetitorSchema> {
+}
