@@ -57,7 +57,7 @@ public class TimesTable extends VBox {
     }
 
     /** The duration, or the live elapsed time while on course. */
-    static String timeText(UIRunResult rr) {
+    private static String timeText(UIRunResult rr) {
         if (rr.getDurationMs() != null) {
             return TimeFormat.toSeconds(rr.getDurationMs());
         }

@@ -48,16 +48,12 @@ public class EventState {
         this.eventId = eventId;
     }
 
-    public Path getRawTimeLogPath() {
-        return logDir.resolve("raw-time-log-" + eventId + ".csv");
-    }
-
     /**
-     * Appends the record as one line to this event's raw-time log.
+     * Appends the record as one line to this event's raw-time log, raw-time-log-<eventId>.csv.
      */
     public synchronized void writeRawTimeEventLog(RawTimeEventRecord record) {
         try {
-            Files.writeString(getRawTimeLogPath(), record.toLine() + System.lineSeparator(), StandardCharsets.UTF_8,
+            Files.writeString(logDir.resolve("raw-time-log-" + eventId + ".csv"), record.toLine() + System.lineSeparator(), StandardCharsets.UTF_8,
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         } catch (IOException e) {
             Logger.log("EventState", "Could not write the raw-time log: " + e.getMessage());

@@ -88,10 +88,7 @@ class JobsTest extends TimerTestBase {
     void ignoresTheLastTimeFinishAndStart() {
         connect();
         UIRunResult run = queue("7", "Ann");
-        pulse("START", 1_000_000);
-        waitState(run, "S");
-        pulse("FINISH", 1_000_500);
-        waitState(run, "C");
+        time(run, 1_000_000, 1_000_500);
         fx(() -> iface().ignoreLastTimeEventBus.publish(null));
         assertEquals("S", run.getState());
         assertNull(run.getDurationMs());
@@ -170,10 +167,7 @@ class JobsTest extends TimerTestBase {
         assertTrue(statuses.get(0).online);
         assertEquals(DisplayStatus.StatusType.SPLIT_TIMER, statuses.get(1).type);
         assertFalse(statuses.get(1).online);
-        UIRunResult run = queue("7", "Ann");
-        pulse("START", 1_000_000);
-        waitState(run, "S");
-        pulse("FINISH", 1_000_500);
+        time(queue("7", "Ann"), 1_000_000, 1_000_500);
         assertEquals("DIS:D1:000050", station.expect("DIS:"));
         assertEquals("DIS:D7:000050", station.expect("DIS:"));
     }

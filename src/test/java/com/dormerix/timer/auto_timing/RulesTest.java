@@ -97,18 +97,12 @@ class RulesTest extends TimerTestBase {
     void shiftsPendingReRunsToTheNewRunOnFinish() {
         connect();
         UIRunResult first = queue("7", "Ann");
-        pulse("START", 1_000_000);
-        waitState(first, "S");
-        pulse("FINISH", 1_000_500);
-        waitState(first, "C");
+        time(first, 1_000_000, 1_000_500);
         first.setPendingReRuns(2);
         pause(110);
         UIRunResult second = queue("7", "Ann");
         assertEquals(2, second.getRunNumber());
-        pulse("START", 1_002_000);
-        waitState(second, "S");
-        pulse("FINISH", 1_002_500);
-        waitState(second, "C");
+        time(second, 1_002_000, 1_002_500);
         assertEquals(1, second.getPendingReRuns());
         assertEquals(0, first.getPendingReRuns());
         assertFalse(first.isScorable());
@@ -143,10 +137,7 @@ class RulesTest extends TimerTestBase {
         UIRunResult run = queue("7", "Ann");
         assertEquals("Q", run.getState());
         pause(110);
-        pulse("START", 1_001_000);
-        waitState(run, "S");
-        pulse("FINISH", 1_001_500);
-        waitState(run, "C");
+        time(run, 1_001_000, 1_001_500);
         fx(manager::requestIgnorePrevStart);
         assertEquals("NO-OP - last start has finish", fxGet(() -> label("timingMessage")));
         assertEquals("C", run.getState());

@@ -115,6 +115,14 @@ abstract class TimerTestBase {
         station.send("Received: EVT:1:" + type + ":" + deviceMs + ":0.0");
     }
 
+    /** Times the queued car from a START and a FINISH pulse. */
+    void time(UIRunResult run, long startMs, long finishMs) {
+        pulse("START", startMs);
+        waitState(run, "S");
+        pulse("FINISH", finishMs);
+        waitState(run, "C");
+    }
+
     static void waitState(UIRunResult run, String runState) {
         waitFor(() -> runState.equals(run.getState()));
     }
