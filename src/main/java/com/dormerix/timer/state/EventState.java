@@ -53,8 +53,8 @@ public class EventState {
      */
     public synchronized void writeRawTimeEventLog(RawTimeEventRecord record) {
         try {
-            Files.writeString(logDir.resolve("raw-time-log-" + eventId + ".csv"), record.toLine() + System.lineSeparator(), StandardCharsets.UTF_8,
-                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            Files.writeString(logDir.resolve("raw-time-log-" + eventId + ".csv"), record.toLine() + System.lineSeparator(),
+                    StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         } catch (IOException e) {
             Logger.log("EventState", "Could not write the raw-time log: " + e.getMessage());
         }
