@@ -644,8 +644,7 @@ public class TimingManager {
 		// put every auto-timed run back to queued
 		for (UIRunResult rr : eventState.runResults) {
 			if (rr.isAutoTiming()) {
-				rr.setState("Q");
-				rr.isPendingCommit = true;
+				unstart(rr);
 				AppEvent.editRunResult(eventState, rr, "ignore start");
 				
 				reRenderResult(rr);

@@ -34,6 +34,7 @@ public class TimesTable extends VBox {
     public TimesTable(EventState eventState) {
         this.eventState = eventState;
         table = new TableView<>(eventState.runResults);
+        table.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY_ALL_COLUMNS);
         table.getColumns().add(column("Queue", rr -> rr.getQueueOrder() != null ? rr.getQueueOrder().toString() : ""));
         table.getColumns().add(column("Car", rr -> rr.toReadable(eventState)));
         table.getColumns().add(column("State", UIRunResult::getState));

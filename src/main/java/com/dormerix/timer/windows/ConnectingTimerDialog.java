@@ -1,5 +1,6 @@
 package com.dormerix.timer.windows;
 
+import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
@@ -19,6 +20,7 @@ public class ConnectingTimerDialog {
         root.setPadding(new Insets(20));
         stage.setTitle("Timer");
         stage.setScene(new Scene(root));
+        stage.setAlwaysOnTop(true);
         stage.show();
     }
 
@@ -27,6 +29,7 @@ public class ConnectingTimerDialog {
             stage.close();
         } else {
             label.setText("Could not connect to the timer.");
+            Platform.runLater(stage::sizeToScene);
         }
     }
 }

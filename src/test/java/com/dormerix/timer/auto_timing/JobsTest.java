@@ -124,12 +124,17 @@ class JobsTest extends TimerTestBase {
         UIRunResult run = queue("7", "Ann");
         pulse("START", 1_000_000);
         waitState(run, "S");
+        pulse("SPLIT_1", 1_000_300);
+        waitFor(() -> run.realSplits().size() == 1);
         fx(manager::requestClearAllStarts);
+        long cleared = System.currentTimeMillis();
         assertEquals("Q", run.getState());
         waitFor(() -> label("timingMessage").equals("All starts cleared"));
         pause(110);
         pulse("START", 1_000_000);
         waitState(run, "S");
+        assertTrue(run.realSplits().isEmpty());
+        assertTrue(run.getLiveElapsedMS() <= System.currentTimeMillis() - cleared);
     }
 
     @Test
