@@ -7,12 +7,12 @@ import com.dormerix.timer.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,13 +30,13 @@ public class DormeRixUSBTimer extends TimingInterface {
      * Last accepted timestamps for debounce; 0 means none since creation or the last
      * CLEAR_ALL_STARTS.
      */
-    private long lastStartTime = 0;
-    private long lastFinishTime = 0;
+    private volatile long lastStartTime = 0;
+    private volatile long lastFinishTime = 0;
     /**
      * Keys are <id>:<timestamp>; cleared only by CLEAR_ALL_STARTS, so a repeated packet is dropped
      * until then.
      */
-    private final Set<String> processedEvents = new HashSet<>();
+    private final Set<String> processedEvents = ConcurrentHashMap.newKeySet();
     /**
      * Bytes of the line being assembled; kept across serial events so a line split over two reads
      * is joined.

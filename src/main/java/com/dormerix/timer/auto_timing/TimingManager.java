@@ -293,7 +293,7 @@ public class TimingManager {
 				}
 				else if (!pendingStarts.isEmpty()) { // a held start was waiting for a car
 					HeldStart first = pendingStarts.pollFirst();
-					next.autoStartMs = first.whenMs;
+					applyStart(next, first);
 					long ms = evt.whenMs - first.whenMs;
 					// SANITY_MAX_RUN_MS is 21,600,000 ms. For example, a start at 1,000,000 and a
 					// finish at 1,062,000 give 62,000 ms, while a finish at 990,000 gives 0.
@@ -597,7 +597,7 @@ public class TimingManager {
 	}
 	
 	public void requestIgnorePrevStart() {
-		if (lastTimingConfig == null) return;
+		if (lastTimingConfig == null || lastTimingConfig.getTimingInterface() == null) return;
 		TimingInterface iface = lastTimingConfig.getTimingInterface();
 		try {
 			// LinkedList.getLast throws NoSuchElementException when the list is empty.
@@ -610,7 +610,7 @@ public class TimingManager {
 	}
 
 	public void requestIgnorePrevFinish() {
-		if (lastTimingConfig == null) return;
+		if (lastTimingConfig == null || lastTimingConfig.getTimingInterface() == null) return;
 		try {
 			TimingEvent evt = finishEvents.getLast();
 			lastTimingConfig.getTimingInterface().commandBus.publish(new TimingCommand(TimingCommand.CommandType.IGNORE_PREV_FINISH, evt));
@@ -629,9 +629,11 @@ public class TimingManager {
 		}
 		
 		TimingInterface iface = lastTimingConfig.getTimingInterface();
-		// The hardware is told first, and the local start, finish and split state is wiped
-		// afterwards.
-		iface.commandBus.publish(new TimingCommand(TimingCommand.CommandType.CLEAR_ALL_STARTS));
+		// The hardware, if any, is told first, and the local start, finish and split state is
+		// wiped afterwards.
+		if (iface != null) {
+			iface.commandBus.publish(new TimingCommand(TimingCommand.CommandType.CLEAR_ALL_STARTS));
+		}
 		
 		startEvents.clear();
 		finishEvents.clear();

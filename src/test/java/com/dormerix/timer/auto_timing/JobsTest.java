@@ -130,6 +130,9 @@ class JobsTest extends TimerTestBase {
         long cleared = System.currentTimeMillis();
         assertEquals("Q", run.getState());
         waitFor(() -> label("timingMessage").equals("All starts cleared"));
+        pulse("FINISH", 1_000_500);
+        waitFor(() -> dispositions("FINISH").size() == 1);
+        assertEquals(List.of("IGNORED_NO_CAR"), dispositions("FINISH"));
         pause(110);
         pulse("START", 1_000_000);
         waitState(run, "S");
