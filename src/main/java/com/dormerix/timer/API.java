@@ -11,10 +11,7 @@ public class API {
     public static final int EVENT_UPDATE_FEED_VERSION = 2;
 
     public static void setup() {
-        String envString = getHost();
-
-        instance.getApiClient().setBasePath(envString);
-
+        instance.getApiClient().setBasePath(getHost());
     }
 
     /**
