@@ -110,14 +110,14 @@ public class BaseStationDisplayFeed {
         long now = System.currentTimeMillis();
 
         List<UIRunResult> active = new ArrayList<>();
-        int bookedCount = 0;
+        int activeCount = 0;
         if (eventState.runResults != null) {
             for (UIRunResult run : eventState.runResults) {
                 // A run is active only while in state S with no duration yet; a duration marks it
                 // finished even if the state still reads S.
                 if ("S".equals(run.getState()) && run.getDurationMs() == null) {
                     active.add(run);
-                    bookedCount++;
+                    activeCount++;
                 }
             }
         }
@@ -157,7 +157,7 @@ public class BaseStationDisplayFeed {
         StringBuilder sb = new StringBuilder(64);
         // Line shape: STATE:<active count>, then per row |<R or F>,<ms>,<label>,<latest
         // split>,<finish time>[,<row key>]. Example: STATE:1|R,41230,#?,0:20.10,
-        sb.append("STATE:").append(bookedCount);
+        sb.append("STATE:").append(activeCount);
         int sent = 0;
 
         for (UIRunResult run : active) {
@@ -191,12 +191,12 @@ public class BaseStationDisplayFeed {
         // Negative elapsed times are shown as 0.
         long displayedMs = Math.max(0, liveMs);
         String car = sanitize(labelFor(run));
-        String l2 = sanitize(latestSplit(run));
+        String split = sanitize(latestSplit(run));
         // Only finished rows carry a formatted time; active rows leave the field empty but keep
         // the comma, so every row has the same field count.
         String finish = state == 'F' ? formatTime((int) displayedMs) : "";
         sb.append('|').append(state).append(',').append(displayedMs)
-                .append(',').append(car).append(',').append(l2)
+                .append(',').append(car).append(',').append(split)
                 .append(',').append(finish);
     }
 

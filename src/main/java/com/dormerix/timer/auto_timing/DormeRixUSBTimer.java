@@ -44,7 +44,7 @@ public class DormeRixUSBTimer extends TimingInterface {
     private final List<Byte> serialBytes = new ArrayList<>(256);
 
     // Track last split times for calculating deltas
-    private final Map<String, Integer> lastSplitDeltas = new HashMap<>();
+    private final Map<String, Integer> lastSplitTimes = new HashMap<>();
 
     private Callback<TimingCommand> commandCallback;
     /**
@@ -71,7 +71,7 @@ public class DormeRixUSBTimer extends TimingInterface {
             switch (cmd.type) {
                 case CLEAR_ALL_STARTS:
                     processedEvents.clear();
-                    lastSplitDeltas.clear(); // Clear split history when starting new runs
+                    lastSplitTimes.clear(); // Clear split history when starting new runs
 
                     // Reset debounce history
                     lastStartTime = 0;
@@ -524,7 +524,7 @@ public class DormeRixUSBTimer extends TimingInterface {
                     // Example: split A at 30000 ms, then split B at 45000 ms on a display based on
                     // A shows 15000 ms as 001500. If A has not been seen since the last finish,
                     // the full time is sent.
-                    Integer previousSplit = lastSplitDeltas.get(display.basedOn);
+                    Integer previousSplit = lastSplitTimes.get(display.basedOn);
                     if (previousSplit != null) {
                         timeToSend = finalTimeMs - previousSplit;
                     }
@@ -534,20 +534,20 @@ public class DormeRixUSBTimer extends TimingInterface {
             if (shouldSend) {
                 // Format: "DIS:<DisplayID>:<time>"
                 String displayTime = formatTimeForDisplay(timeToSend);
-                String preSplitCmd = "DIS:" + display.displayId + ":" + displayTime;
+                String displayCmd = "DIS:" + display.displayId + ":" + displayTime;
 
-                Logger.log("DormeRixUSBTimer", "Sending display command: " + preSplitCmd);
-                sendSerialCommand(preSplitCmd);
+                Logger.log("DormeRixUSBTimer", "Sending display command: " + displayCmd);
+                sendSerialCommand(displayCmd);
             }
         }
 
         // Store this split's delta for future calculations
         if ("FINISH".equals(splitId)) {
             // Clear out split history after finish
-            lastSplitDeltas.clear();
+            lastSplitTimes.clear();
         } else {
             // Remember this split's time so displays based on it can show the difference
-            lastSplitDeltas.put(splitId, finalTimeMs);
+            lastSplitTimes.put(splitId, finalTimeMs);
         }
     }
 

@@ -362,8 +362,8 @@ public class TimingManager {
 				// The oldest held start is used up with no car to pair it with. The message shows
 				// the finish's device time minus that start's device time, clamped at 0.
 				if (!pendingStarts.isEmpty()) { // a held start with no car to pair it with
-					long finishTimeMs = pendingStarts.pollFirst().whenMs;
-					int cantFindElapsed = (int)Math.max(0, evt.whenMs - finishTimeMs);
+					long heldStartWhenMs = pendingStarts.pollFirst().whenMs;
+					int cantFindElapsed = (int)Math.max(0, evt.whenMs - heldStartWhenMs);
 					setMessage(String.format("No pending car for time %ss. Ignored.", TimeFormat.toSeconds(cantFindElapsed))); // TODO i18n
 					updateCarCountOnCourse();
 				}
